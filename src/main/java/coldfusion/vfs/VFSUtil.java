@@ -1,0 +1,18 @@
+package coldfusion.vfs;
+
+import org.apache.commons.vfs.FileSystemOptions;
+import org.apache.commons.vfs.provider.ram.RamFileSystemConfigBuilder;
+
+public class VFSUtil {
+
+	public static final int INMEMORYFILESYSTEMLIMIT_DEFAULT = 100; /*Default 100 MB*/
+
+    public static void setRAMMaxSize(int maxSize) {
+        FileSystemOptions fso = VFSFileSystemOptionFactory.getRAMFileSystemOptions();
+        // Changes the shared RAM options in place, converting megabytes to bytes as the factory
+        // does.
+        RamFileSystemConfigBuilder.getInstance().setMaxSize(fso, maxSize * 1024 * 1024);
+    }
+
+	
+}
