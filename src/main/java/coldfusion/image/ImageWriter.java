@@ -68,8 +68,8 @@ public class ImageWriter {
 		    if (writer.getClass().getName().startsWith("com.sun.media.imageioimpl"))
 			break;
 		}
-		// TIFF is written with default parameters, so quality has no effect for it.
-		iwparam = new ImageWriteParam(Locale.getDefault());
+		// TIFF is written with the writer's default parameters, so quality has no effect for it.
+		iwparam = writer.getDefaultWriteParam();
 	    } else {
 		throw new ImageWriter.ImageWritingException(new Exception(), RB.getString(new ImageWriter(),
 			"FormatNotSupportedForMetadata"));

@@ -1,0 +1,6 @@
+package coldfusion.server;
+
+public interface GraphingService {
+
+    void setUpWatermark();
+}
