@@ -2,6 +2,9 @@ package coldfusion.filter;
 
 import coldfusion.runtime.ApplicationScope;
 
+import java.io.File;
+import java.util.Map;
+
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -87,7 +90,20 @@ public class FusionContext {
         return old;
     }
 
+    /**
+     * The file of a path of the web root; with mappings on, a path under a logical path of the
+     * application's "mappings" setting is taken from the folder it maps to.
+     */
     public String getRealPath(String path) {
+        Map mappings = useMappings && applicationScope != null
+                ? (Map) applicationScope.getApplicationSettings().get("mappings") : null;
+        if (mappings != null) {
+            for (Object logical : mappings.keySet()) {
+                if (path.startsWith(logical + "/")) {
+                    return new File((String) mappings.get(logical), path.substring(((String) logical).length())).getPath();
+                }
+            }
+        }
         return servletContext.getRealPath(path);
     }
 }

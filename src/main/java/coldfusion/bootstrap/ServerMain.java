@@ -1,0 +1,48 @@
+package coldfusion.bootstrap;
+
+import coldfusion.log.LoggingService;
+import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.server.SecurityService;
+import coldfusion.server.ServiceFactory;
+
+import java.io.File;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+/**
+ * The start of the server: args[0] is the server root folder.
+ */
+public class ServerMain {
+
+    public static void main(String[] args) throws Exception {
+        start(new File(args[0])).join();
+    }
+
+    /** Creates, registers and loads the services, then starts the web server. */
+    public static Server start(File root) throws Exception {
+        root = root.getAbsoluteFile();
+        LoggingService logging = new LoggingService(new File(root, "logs"));
+        ServiceFactory.setLoggingService(logging);
+        logging.getLogger("server");
+        logging.getLogger("monitor");
+        logging.getLogger("application");
+
+        RuntimeServiceImpl runtime = new RuntimeServiceImpl(root);
+        runtime.load();
+        ServiceFactory.setRuntimeService(runtime);
+        ServiceFactory.setSecurityService(new SecurityService());
+
+        Server web = new Server(runtime.getWebPort());
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/");
+        context.setResourceBase(new File(root, "wwwroot").getPath());
+        context.addServlet(CfmServlet.class, "*.cfm");
+        context.addServlet(CfmServlet.class, "*.cfc");
+        context.addServlet(DefaultServlet.class, "/");
+        web.setHandler(context);
+        web.start();
+        return web;
+    }
+}
