@@ -1,5 +1,6 @@
 package coldfusion.bootstrap;
 
+import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.LoggingService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.SecurityService;
@@ -33,6 +34,9 @@ public class ServerMain {
         runtime.load();
         ServiceFactory.setRuntimeService(runtime);
         ServiceFactory.setSecurityService(new SecurityService());
+        LicenseServiceImpl license = new LicenseServiceImpl(new File(root, "lib/license.properties"));
+        ServiceFactory.setLicenseService(license);
+        license.load();
 
         Server web = new Server(runtime.getWebPort());
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

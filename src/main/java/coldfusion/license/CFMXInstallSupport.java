@@ -1,22 +1,22 @@
 package coldfusion.license;
 
 public class CFMXInstallSupport {
-    private p key = null;
+    private LicenseInfo key = null;
     private static final String VENDOR = "examplevendor";
 
     public CFMXInstallSupport(String serial) {
         // Default key so the accessors below have a non-null key when serial is null.
-        key = new p(false);
+        key = new LicenseInfo(false);
         if(serial != null) {
             // Fall back to the older key formats when the first parser doesn't yield a version 10 key
-            key = new v().c(serial);
+            key = new LegacyKeyParser().parse(serial);
             // The other two parsers are tried only when the first one's result is non-null and its
             // l() is anything other than 10.
-            if (key != null && key.l() != 10) {
-                key = new n().else_(serial);
+            if (key != null && key.getMajorVersion() != 10) {
+                key = new LicenseDecoder().decodeLicense(serial);
                 // The d parser runs only when the n parser's result reports h() false.
-                if (!key.h()) {
-                    key = new d().h(serial);
+                if (!key.isValid()) {
+                    key = new LicenseKeyParser().parse(serial);
                 }
             }
         }
@@ -27,12 +27,12 @@ public class CFMXInstallSupport {
     }
 
     public boolean isValid() {
-        return key.h();
+        return key.isValid();
     }
 
     public String getEdition() {
         String edition = null;
-        switch(key.k()) {
+        switch(key.getKeyVersion()) {
             case 1: edition = "standard"; break;
             case 2: edition = "enterprise"; break;
             case 3: edition = "reportpack"; break;
@@ -42,39 +42,39 @@ public class CFMXInstallSupport {
     }
 
     public boolean isExpiringSN() {
-        return isValid() && key.char_();
+        return isValid() && key.isAllowed();
     }
 
     public boolean isUpgrade() {
-        return isValid() && key.f();
+        return isValid() && key.isTrial();
     }
 
     public boolean isDeveloper() {
-        return isValid() && (key.k() == 4);
+        return isValid() && (key.getKeyVersion() == 4);
     }
 
     public boolean isEnterprise() {
-        return isValid() && (key.k() == 2);
+        return isValid() && (key.getKeyVersion() == 2);
     }
 
     public boolean isCFPreviousVer() {
-        return isValid() && key.l() == 11;
+        return isValid() && key.getMajorVersion() == 11;
     }
 
     public boolean isCFCurrentVer() {
-        return isValid() && key.l() == 12;
+        return isValid() && key.getMajorVersion() == 12;
     }
 
     public boolean isTrial() {
-        return isValid() && key.b();
+        return isValid() && key.isRenewable();
     }
 
-    protected static boolean checkKeyPair(p oldKey, p newKey) {
+    protected static boolean checkKeyPair(LicenseInfo oldKey, LicenseInfo newKey) {
         // The new key must pass f(), the same check isUpgrade uses, or the pair is rejected.
-        if(oldKey != null && newKey != null && oldKey.h() && newKey.h() && newKey.f()) {
+        if(oldKey != null && newKey != null && oldKey.isValid() && newKey.isValid() && newKey.isTrial()) {
             //Only match licenses for same language
             String sysLang = System.getProperty("user.language");
-            String licLang = newKey.try_();
+            String licLang = newKey.getLocale();
 
             // The language check is skipped when either value is null or the license says
             // "universal".
@@ -82,22 +82,22 @@ public class CFMXInstallSupport {
                 return false;
 
             // The old key's l() must be at least 10 and the new key's exactly 12.
-            if(oldKey.l() >= 10 && newKey.l() == 12) {
+            if(oldKey.getMajorVersion() >= 10 && newKey.getMajorVersion() == 12) {
                 //Same product type
-                if(newKey.void_().k() == oldKey.k()) {
+                if(newKey.getUpgradeInfo().getKeyVersion() == oldKey.getKeyVersion()) {
                     //Enterprise upgrade is refused for these old keys
-                    if((newKey.k() == 2) &&
-                        (oldKey.b() || oldKey.if__5() || oldKey.byte__2())
+                    if((newKey.getKeyVersion() == 2) &&
+                        (oldKey.isRenewable() || oldKey.isDeveloperEdition() || oldKey.isLocked())
                     ) {
                         return false;
                     }
-                    int upgVer = newKey.void_().l();
+                    int upgVer = newKey.getUpgradeInfo().getMajorVersion();
                     // 33 accepts any old key with l() of 10, 11 or 12; the other values need an
                     // exact match.
-                    if( ( upgVer == 12 && oldKey.l() == 12) ||
-                        ( upgVer == 11 && oldKey.l() == 11) ||
-                        ( upgVer == 10 && oldKey.l() == 10) ||
-                        ( upgVer == 33 && (oldKey.l() == 10 || oldKey.l() == 11 || oldKey.l() == 12))
+                    if( ( upgVer == 12 && oldKey.getMajorVersion() == 12) ||
+                        ( upgVer == 11 && oldKey.getMajorVersion() == 11) ||
+                        ( upgVer == 10 && oldKey.getMajorVersion() == 10) ||
+                        ( upgVer == 33 && (oldKey.getMajorVersion() == 10 || oldKey.getMajorVersion() == 11 || oldKey.getMajorVersion() == 12))
                     ) {
                         return true;
                     }

@@ -612,7 +612,7 @@ implements LicenseService {
         }
         LicenseKeyParser lp = new LicenseKeyParser();
         LicenseInfo oli = lp.parse(oldTrimKey);
-        if (!CFMXInstallSupport.isValidUpgrade(li, oli))
+        if (!CFMXInstallSupport.checkKeyPair(li, oli))
             return false;
         else
             return true;
@@ -831,7 +831,7 @@ implements LicenseService {
             if (li.isTrial()) {
                 if (isValidKeyPair(previousKey, licenseKey)) {
                     if (li.getKeyVersion() == 1 && getServerType() != 2)
-                        licenseEdition = new StandardLicense(li);
+                        licenseEdition = new ProfessionalEdition(li);
                     else
                     if (li.getKeyVersion() == 2)
                         licenseEdition = new EnterpriseEdition(li);
@@ -839,14 +839,14 @@ implements LicenseService {
             } else
             if (li.isValid())
                 if (li.getKeyVersion() == 1 && getServerType() != 2)
-                    licenseEdition = new StandardLicense(li);
+                    licenseEdition = new ProfessionalEdition(li);
                 else
                 if (li.getKeyVersion() == 2)
                     licenseEdition = new EnterpriseEdition(li);
                 else
                 if (li.getKeyVersion() == 4)
                     licenseEdition = new DeveloperLicense(li);
-            if (licenseEdition instanceof StandardLicense) {
+            if (licenseEdition instanceof ProfessionalEdition) {
                 if (!appServerType.equals("standalone"))
                     licenseEdition = null;
                 if (SystemInfo.isSolaris() || SystemInfo.isAIX()) {
@@ -907,7 +907,7 @@ implements LicenseService {
     }
 
     public int getMajorVersion() {
-        return licenseEdition.getMajorVersion();
+        return licenseEdition.getEditionId();
     }
 
     public Date getInstallDate() {
@@ -995,7 +995,7 @@ implements LicenseService {
         if (evalActive && !expired)
             return RB.getString(this, "License.Edition-eval");
         else
-            return licenseEdition.getEdition();
+            return licenseEdition.getEditionName();
     }
 
     public boolean isEnterprise() {
@@ -1006,7 +1006,7 @@ implements LicenseService {
     }
 
     public boolean isStandard() {
-        if (licenseEdition instanceof StandardLicense)
+        if (licenseEdition instanceof ProfessionalEdition)
             return true;
         else
             return false;
@@ -1020,11 +1020,11 @@ implements LicenseService {
     }
 
     public boolean isUpgrade() {
-        return licenseEdition.isUpgrade();
+        return licenseEdition.isPermanent();
     }
 
     public boolean isEducational() {
-        return licenseEdition.isEducational();
+        return licenseEdition.isFlagged();
     }
 
     public boolean isExt() {
@@ -1044,7 +1044,7 @@ implements LicenseService {
     }
 
     public String getOSPlatform() {
-        return licenseEdition.getOSPlatform();
+        return licenseEdition.getPlatformName();
     }
 
     public String getAppServerPlatform() {
@@ -1059,7 +1059,7 @@ implements LicenseService {
     }
 
     public long getVerityLimit() {
-        return licenseEdition.getVerityLimit();
+        return licenseEdition.getPrice();
     }
 
     public int getServerType() {
@@ -1067,11 +1067,11 @@ implements LicenseService {
     }
 
     public boolean allowJSP() {
-        return licenseEdition.allowJSP();
+        return licenseEdition.allowsClustering();
     }
 
     public boolean allowCFImport() {
-        return licenseEdition.allowCFImport();
+        return licenseEdition.isInternal();
     }
 
     public boolean allowSandboxSecurity() {
@@ -1079,35 +1079,35 @@ implements LicenseService {
     }
 
     public int getCPUNumber() {
-        return licenseEdition.getCPUNumber();
+        return licenseEdition.getMaxCpus();
     }
 
     public boolean isSingleIP() {
-        return licenseEdition.isSingleIP();
+        return licenseEdition.isOem();
     }
 
     public boolean allowAdvMgmt() {
-        return licenseEdition.allowAdvMgmt();
+        return licenseEdition.isUnlimitedUsers();
     }
 
     public boolean allowOracleOEM() {
-        return licenseEdition.allowOracleOEM();
+        return licenseEdition.isRemoteDeployable();
     }
 
     public boolean allowSybaseOEM() {
-        return licenseEdition.allowSybaseOEM();
+        return licenseEdition.isSupported();
     }
 
     public boolean allowInformixOEM() {
-        return licenseEdition.allowSybaseOEM();
+        return licenseEdition.isSupported();
     }
 
     public boolean allowDB2OEM() {
-        return licenseEdition.allowDB2OEM();
+        return licenseEdition.isUpgradeBlocked();
     }
 
     public boolean allowFastMail() {
-        return licenseEdition.allowFastMail();
+        return licenseEdition.isLegacyPlatform();
     }
 
     public boolean allowEventService() {
@@ -1327,7 +1327,7 @@ implements LicenseService {
             try {
                 if (!isVolume()) {
                     MulticastSender.SnifferResults results = MulticastSender.findServers("", 4000, (byte)1);
-                    HashSet machines = results.getMachinesForLicense(DigestUtil.digest2(licenseKey, ""));
+                    HashSet machines = results.getMachinesForLicense(DigestUtil.digest(licenseKey, ""));
                     if (machines != null)
                         CFLogs.SERVER_LOG.info(RB.getString(this, "LicenseService.message.licenseComplianceWarning"));
                 }

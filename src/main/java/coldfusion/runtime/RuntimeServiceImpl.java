@@ -88,7 +88,6 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         return getInt("web.port", 0);
     }
 
-    /** The UDP port on which the licence monitors answer scans. */
     public int getLicenseScanPort() {
         return getInt("license.scan.port", 0);
     }

@@ -5,13 +5,5 @@ package coldfusion.server;
  */
 public interface LicenseService {
 
-    String getEdition();
-
     boolean isStandard();
-
-    boolean isEnterprise();
-
-    boolean isDeveloper();
-
-    boolean isValidIP(String ipEntry);
 }

@@ -21,6 +21,9 @@ public interface RuntimeService {
 
     int getWebPort();
 
+    /** The UDP port on which the licence monitors answer scans. */
+    int getLicenseScanPort();
+
     String getLibDir();
 
     String getRootDir();
