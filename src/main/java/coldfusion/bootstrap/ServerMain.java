@@ -3,6 +3,8 @@ package coldfusion.bootstrap;
 import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.LoggingService;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.scheduling.CronServiceImpl;
+import coldfusion.server.SchedulerServiceImpl;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceFactory;
 
@@ -37,6 +39,14 @@ public class ServerMain {
         LicenseServiceImpl license = new LicenseServiceImpl(new File(root, "lib/license.properties"));
         ServiceFactory.setLicenseService(license);
         license.load();
+        ServiceFactory.setSchedulerService(new SchedulerServiceImpl());
+        File schedulerFile = new File(root, "lib/scheduler.dat");
+        CronServiceImpl cron = new CronServiceImpl(schedulerFile);
+        if (!schedulerFile.exists()) {
+            cron.store();
+        }
+        cron.load();
+        ServiceFactory.setCronService(cron);
 
         Server web = new Server(runtime.getWebPort());
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

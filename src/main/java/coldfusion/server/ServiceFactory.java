@@ -14,6 +14,7 @@ public class ServiceFactory {
     private static DebuggingService debuggingService;
     private static LicenseService licenseService;
     private static SecurityService securityService;
+    private static CronService cronService;
 
     private static <T> T available(T service, String name) {
         if (service == null) {
@@ -64,6 +65,14 @@ public class ServiceFactory {
 
     public static void setSecurityService(SecurityService service) {
         securityService = service;
+    }
+
+    public static CronService getCronService() {
+        return available(cronService, "CronService");
+    }
+
+    public static void setCronService(CronService service) {
+        cronService = service;
     }
 
     /** No charting service runs in this server. */
