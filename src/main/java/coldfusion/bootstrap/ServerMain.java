@@ -1,7 +1,9 @@
 package coldfusion.bootstrap;
 
+import coldfusion.flex.ColdFusionMessageBrokerServlet;
 import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.LoggingService;
+import coldfusion.monitor.jetty.server.MonitoringServer;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.server.SchedulerServiceImpl;
@@ -13,6 +15,7 @@ import java.io.File;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * The start of the server: args[0] is the server root folder.
@@ -23,7 +26,7 @@ public class ServerMain {
         start(new File(args[0])).join();
     }
 
-    /** Creates, registers and loads the services, then starts the web server. */
+    /** Creates, registers and loads the services, then starts the web server and the monitoring server. */
     public static Server start(File root) throws Exception {
         root = root.getAbsoluteFile();
         LoggingService logging = new LoggingService(new File(root, "logs"));
@@ -54,9 +57,13 @@ public class ServerMain {
         context.setResourceBase(new File(root, "wwwroot").getPath());
         context.addServlet(CfmServlet.class, "*.cfm");
         context.addServlet(CfmServlet.class, "*.cfc");
+        ServletHolder broker = context.addServlet(ColdFusionMessageBrokerServlet.class, "/flex2gateway/*");
+        broker.setInitParameter("services.configuration.file", "/WEB-INF/flex/services-config.xml");
+        broker.setInitOrder(1);
         context.addServlet(DefaultServlet.class, "/");
         web.setHandler(context);
         web.start();
+        MonitoringServer.getInstance().startServer();
         return web;
     }
 }

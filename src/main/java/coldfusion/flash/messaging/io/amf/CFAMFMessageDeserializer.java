@@ -1,0 +1,9 @@
+package coldfusion.flash.messaging.io.amf;
+
+import flex.messaging.io.amf.AmfMessageDeserializer;
+
+/**
+ * Reads the AMF requests of the CF endpoint.
+ */
+public class CFAMFMessageDeserializer extends AmfMessageDeserializer {
+}
