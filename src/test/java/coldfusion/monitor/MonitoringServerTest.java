@@ -35,6 +35,7 @@ public class MonitoringServerTest {
     @AfterClass
     public static void stop() throws Exception {
         MonitoringServer.getInstance().stopServer();
+        assertFalse(MonitoringServer.getInstance().isRunning());
         TestServer.web.stop();
     }
 
