@@ -24,8 +24,4 @@ public class CachedBufferedOutputStream extends ServletOutputStream {
     public void writeThrough(byte[] bytes) throws IOException {
         out.write(bytes);
     }
-
-    public void flush() throws IOException {
-        out.flush();
-    }
 }

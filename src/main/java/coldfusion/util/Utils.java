@@ -43,16 +43,12 @@ public class Utils {
 
     /**
      * The file of a path as given by a page: a virtual or absolute path as it is; a relative one,
-     * when resolveRelative is set, against the web root of the context or else the folder of the
-     * current page.
+     * when resolveRelative is set, against the folder of the current page.
      */
     public static File getFileFullPath(String path, ServletContext context, boolean resolveRelative) {
         File file = VFSFileFactory.getFileObject(path);
         if (!resolveRelative || file.isAbsolute() || VFSFileFactory.checkIfVFile(path)) {
             return file;
-        }
-        if (context != null) {
-            return new File(context.getRealPath("/"), path);
         }
         FusionContext fc = FusionContext.getCurrent();
         if (fc != null && fc.getPagePath() != null) {

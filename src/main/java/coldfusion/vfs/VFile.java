@@ -54,14 +54,6 @@ public class VFile extends File {
         return getPath();
     }
 
-    public String getName() {
-        return fileObject.getName().getBaseName();
-    }
-
-    public String toString() {
-        return getPath();
-    }
-
     public File getParentFile() {
         try {
             FileObject parent = fileObject.getParent();

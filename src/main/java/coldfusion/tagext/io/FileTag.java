@@ -9,13 +9,8 @@ public class FileTag {
 
     public static class SingleFileOperationException extends ApplicationException {
 
-        public final String operation;
-        public final String path;
-
         public SingleFileOperationException(String operation, Throwable cause, String path) {
             super("The " + operation + " operation on " + path + " failed: " + cause);
-            this.operation = operation;
-            this.path = path;
             initCause(cause);
         }
     }

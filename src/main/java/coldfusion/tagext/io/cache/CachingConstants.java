@@ -1,10 +1,7 @@
 package coldfusion.tagext.io.cache;
 
 /**
- * The kinds of cached entries.
+ * The constants of the cache tag and functions.
  */
 public interface CachingConstants {
-
-    String OBJECT = "OBJECT";
-    String TEMPLATE = "TEMPLATE";
 }
