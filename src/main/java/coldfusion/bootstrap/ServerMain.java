@@ -55,6 +55,7 @@ public class ServerMain {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         context.setResourceBase(new File(root, "wwwroot").getPath());
+        context.setProtectedTargets(new String[] {"/WEB-INF", "/META-INF"});
         context.addServlet(CfmServlet.class, "*.cfm");
         context.addServlet(CfmServlet.class, "*.cfc");
         ServletHolder broker = context.addServlet(ColdFusionMessageBrokerServlet.class, "/flex2gateway/*");

@@ -67,6 +67,7 @@ public class PageRequestTest {
         assertEquals(404, TestServer.open(TestServer.base + "/missing.cfm").getResponseCode());
         TestRoot.write(new File(TestServer.root, "wwwroot/WEB-INF/secret.cfm"), "secret");
         assertEquals(404, TestServer.open(TestServer.base + "/WEB-INF/secret.cfm").getResponseCode());
+        assertEquals(404, TestServer.open(TestServer.base + "/WEB-INF/flex/services-config.xml").getResponseCode());
     }
 
     @Test
