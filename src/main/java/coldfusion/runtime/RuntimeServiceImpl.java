@@ -44,6 +44,7 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
             throw new ServiceException(e);
         }
         settings = p;
+        VFSUtil.setRAMMaxSize(getInMemoryFileSystemLimit());
         synchronized (requestThrottleSettings) {
             requestThrottleSettings.remove("throttle-threshold");
             requestThrottleSettings.remove("total-throttle-memory");

@@ -67,8 +67,8 @@ public class VFSFileSystemOptionFactory {
     }
 
     public static synchronized FileSystemOptions getRAMFileSystemOptions() {
-        // Built once and shared by all ram paths. If the runtime service is unavailable on that
-        // first call, the limit is never applied later.
+        // Built once and shared by all ram paths. The runtime service sets the limit again each
+        // time it loads its settings.
         if(ramFileSystemOptions == null) {
             ramFileSystemOptions = new FileSystemOptions();
             RuntimeService runtime = null;

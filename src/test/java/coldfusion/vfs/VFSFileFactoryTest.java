@@ -6,6 +6,7 @@ import coldfusion.TestRoot;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationScope;
 import coldfusion.runtime.ApplicationScopeTracker;
+import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.io.FileTag;
 import coldfusion.vfs.s3.S3FileSystemConfigBuilder;
 
@@ -17,15 +18,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.vfs.FileSystemOptions;
-import org.apache.commons.vfs.provider.ram.RamFileSystemConfigBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class VFSFileFactoryTest {
 
+    static File root;
+
     @BeforeClass
     public static void setUp() throws Exception {
-        TestRoot.create("inmemoryfilesystem.enabled=true\ninmemoryfilesystem.limit=3\n");
+        root = TestRoot.create("inmemoryfilesystem.enabled=true\ninmemoryfilesystem.limit=3\n");
     }
 
     @Test
@@ -65,12 +67,18 @@ public class VFSFileFactoryTest {
     }
 
     @Test
-    public void ramLimitComesFromTheSettingAndSetRAMMaxSize() {
-        FileSystemOptions fso = VFSFileSystemOptionFactory.getRAMFileSystemOptions();
-        assertEquals(3 * 1024 * 1024, RamFileSystemConfigBuilder.getInstance().getMaxSize(fso));
-        VFSUtil.setRAMMaxSize(5);
-        assertEquals(5 * 1024 * 1024, RamFileSystemConfigBuilder.getInstance().getMaxSize(fso));
-        VFSUtil.setRAMMaxSize(3);
+    public void reloadedSettingsRaiseTheRamLimit() throws Exception {
+        byte[] data = new byte[4 * 1024 * 1024];
+        try (OutputStream os = VFSFileFactory.getOutputStream("ram:///one.bin")) {
+            os.write(data);
+            fail();
+        } catch (java.io.IOException expected) {
+        }
+        TestRoot.write(new File(root, "lib/runtime.properties"), "inmemoryfilesystem.limit=10\n");
+        ((coldfusion.runtime.RuntimeServiceImpl) ServiceFactory.getRuntimeService()).load();
+        try (OutputStream os = VFSFileFactory.getOutputStream("ram:///two.bin")) {
+            os.write(data);
+        }
     }
 
     @Test
