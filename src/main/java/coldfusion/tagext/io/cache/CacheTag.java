@@ -64,6 +64,7 @@ public class CacheTag extends BodyTagSupport {
     }
 
     public int doStartTag() {
+        bodyContent = null;
         if ("flush".equalsIgnoreCase(action)) {
             CacheTagHelper.deleteFromCache(this);
             return SKIP_BODY;

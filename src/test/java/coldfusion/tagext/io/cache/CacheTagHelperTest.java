@@ -120,7 +120,11 @@ public class CacheTagHelperTest {
     }
 
     static String runTemplate(MockPageContext page, String body) throws Exception {
-        CacheTag tag = tag(page, "cache");
+        return runTemplate(tag(page, "cache"), page, body);
+    }
+
+    static String runTemplate(CacheTag tag, MockPageContext page, String body) throws Exception {
+        tag.setPageContext(page);
         if (tag.doStartTag() == BodyTag.EVAL_BODY_BUFFERED) {
             tag.setBodyContent(new MockBodyContent(body, page.getOut()));
         }
@@ -151,5 +155,16 @@ public class CacheTagHelperTest {
         flush.setExpireURL("*list*");
         flush.doStartTag();
         assertEquals("third", runTemplate(new MockPageContext(servlet, request, new MockHttpServletResponse()), "third"));
+    }
+
+    @Test
+    public void aReusedHandlerStoresOnlyTheBodyItEvaluated() throws Exception {
+        MockServletContext servlet = new MockServletContext();
+        MockHttpServletRequest y = new MockHttpServletRequest(servlet, "GET", "/y.cfm");
+        runTemplate(new MockPageContext(servlet, y, new MockHttpServletResponse()), "Y");
+        CacheTag pooled = new CacheTag();
+        runTemplate(pooled, new MockPageContext(servlet, new MockHttpServletRequest(servlet, "GET", "/x.cfm"), new MockHttpServletResponse()), "X");
+        assertEquals("Y", runTemplate(pooled, new MockPageContext(servlet, y, new MockHttpServletResponse()), "unused"));
+        assertEquals("Y", runTemplate(new MockPageContext(servlet, y, new MockHttpServletResponse()), "unused"));
     }
 }
