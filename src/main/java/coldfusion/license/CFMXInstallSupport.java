@@ -11,10 +11,10 @@ public class CFMXInstallSupport {
             // Fall back to the older key formats when the first parser doesn't yield a version 10 key
             key = new LegacyKeyParser().parse(serial);
             // The other two parsers are tried only when the first one's result is non-null and its
-            // l() is anything other than 10.
+            // getMajorVersion() is anything other than 10.
             if (key != null && key.getMajorVersion() != 10) {
                 key = new LicenseDecoder().decodeLicense(serial);
-                // The d parser runs only when the n parser's result reports h() false.
+                // LicenseKeyParser runs only when the LicenseDecoder result reports isValid() false.
                 if (!key.isValid()) {
                     key = new LicenseKeyParser().parse(serial);
                 }
@@ -70,7 +70,7 @@ public class CFMXInstallSupport {
     }
 
     protected static boolean checkKeyPair(LicenseInfo oldKey, LicenseInfo newKey) {
-        // The new key must pass f(), the same check isUpgrade uses, or the pair is rejected.
+        // The new key must pass isTrial(), the same check isUpgrade uses, or the pair is rejected.
         if(oldKey != null && newKey != null && oldKey.isValid() && newKey.isValid() && newKey.isTrial()) {
             //Only match licenses for same language
             String sysLang = System.getProperty("user.language");
@@ -81,7 +81,7 @@ public class CFMXInstallSupport {
             if(sysLang != null && licLang != null && !licLang.equals("universal") && !licLang.equals(sysLang))
                 return false;
 
-            // The old key's l() must be at least 10 and the new key's exactly 12.
+            // The old key's getMajorVersion() must be at least 10 and the new key's exactly 12.
             if(oldKey.getMajorVersion() >= 10 && newKey.getMajorVersion() == 12) {
                 //Same product type
                 if(newKey.getUpgradeInfo().getKeyVersion() == oldKey.getKeyVersion()) {
@@ -92,7 +92,7 @@ public class CFMXInstallSupport {
                         return false;
                     }
                     int upgVer = newKey.getUpgradeInfo().getMajorVersion();
-                    // 33 accepts any old key with l() of 10, 11 or 12; the other values need an
+                    // 33 accepts any old key with getMajorVersion() of 10, 11 or 12; the other values need an
                     // exact match.
                     if( ( upgVer == 12 && oldKey.getMajorVersion() == 12) ||
                         ( upgVer == 11 && oldKey.getMajorVersion() == 11) ||
