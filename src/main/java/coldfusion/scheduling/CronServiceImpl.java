@@ -8,6 +8,7 @@ import coldfusion.server.SchedulerService;
 import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
+import coldfusion.util.PasswordUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,6 +29,9 @@ public class CronServiceImpl extends ServiceBase
     protected SchedulerService _sscheduler = null;
 
     protected static boolean _logFlag = false;
+
+    /** The fixed seed that task passwords were encrypted with before the install had its own. */
+    private static final String LEGACY_SEED = "4p0L@r1$4p0L@r1$4p0L@r1$";
 
     public CronServiceImpl(File file)
     {
@@ -68,6 +72,16 @@ public class CronServiceImpl extends ServiceBase
             Vector v = (Vector)deserialize(this._file);
 
             ConfigMap map = (ConfigMap)v.elementAt(0);
+            String libDir = ServiceFactory.getRuntimeService().getLibDir();
+            if (!new File(libDir, PasswordUtils.SEEDFILE).exists())
+            {
+                // saved before the install had its own seed: move the passwords to it
+                String seed = PasswordUtils.getSeed(libDir);
+                for (Object tmap : map.values())
+                {
+                    ((Map)tmap).put("password", PasswordUtils.reEncryptPasswordWithNewSeed((String)((Map)tmap).get("password"), LEGACY_SEED, seed));
+                }
+            }
 
             // cancel all the tasks
             deleteTasks();
@@ -147,7 +161,7 @@ public class CronServiceImpl extends ServiceBase
 
             if (password != null)
             {
-                String seedval = "4p0L@r1$4p0L@r1$4p0L@r1$";
+                String seedval = PasswordUtils.getSeed(ServiceFactory.getRuntimeService().getLibDir());
                 String secretkey = CFPage.generate3DesKey(seedval);
                 if (password.length() != 0)
                 {

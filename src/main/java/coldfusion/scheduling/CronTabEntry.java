@@ -4,6 +4,7 @@ import coldfusion.log.Logger;
 import coldfusion.runtime.CFPage;
 import coldfusion.server.SchedulerService;
 import coldfusion.server.ServiceFactory;
+import coldfusion.util.PasswordUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,8 +26,6 @@ import java.util.Map;
  * hands back when it loads.
  */
 public class CronTabEntry extends HashMap implements SchedulerService.ScheduledTask {
-
-    private static final String SEED = "4p0L@r1$4p0L@r1$4p0L@r1$";
 
     private transient boolean logFlag;
 
@@ -180,7 +179,7 @@ public class CronTabEntry extends HashMap implements SchedulerService.ScheduledT
         }
         if (text("username") != null) {
             String password = text("password") == null ? ""
-                    : CFPage.Decrypt(text("password"), CFPage.generate3DesKey(SEED), "DESede");
+                    : CFPage.Decrypt(text("password"), CFPage.generate3DesKey(PasswordUtils.getSeed(ServiceFactory.getRuntimeService().getLibDir())), "DESede");
             connection.setRequestProperty("Authorization", basic(text("username"), password));
         }
         if (text("proxy_user") != null) {

@@ -2,6 +2,16 @@ package coldfusion.util;
 
 import coldfusion.runtime.CFPage;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Properties;
+
 public class PasswordUtils {
 
     public static final String SEED = "seed";
@@ -31,6 +41,33 @@ public class PasswordUtils {
                                                                            oldSeed), seed);
     }
     
+    /**
+     * The install's own seed, kept under SEED in SEEDFILE in the lib folder; a random one is made
+     * and saved there on first use.
+     */
+    public static synchronized String getSeed(String libDir) {
+        File file = new File(libDir, SEEDFILE);
+        Properties props = new Properties();
+        try {
+            if (file.exists()) {
+                try (InputStream in = new FileInputStream(file)) {
+                    props.load(in);
+                }
+            }
+            if (props.getProperty(SEED) == null) {
+                byte[] random = new byte[24];
+                new SecureRandom().nextBytes(random);
+                props.setProperty(SEED, Base64.getEncoder().encodeToString(random));
+                try (OutputStream out = new FileOutputStream(file)) {
+                    props.store(out, null);
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return props.getProperty(SEED);
+    }
+
     public static String reEncryptForSM(String encryptedPassword, String oldSeed,String seed) {
     	return PasswordUtils.encryptPassword(PasswordUtils.decryptPassword(encryptedPassword,oldSeed), seed);
     }

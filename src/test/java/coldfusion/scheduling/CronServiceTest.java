@@ -3,13 +3,20 @@ package coldfusion.scheduling;
 import static org.junit.Assert.*;
 
 import coldfusion.TestServer;
+import coldfusion.server.ConfigMap;
 import coldfusion.server.CronService;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
+import coldfusion.util.PasswordUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,5 +113,40 @@ public class CronServiceTest {
                 assertTrue(e.getCause() instanceof SchedulingNoSuchTaskException);
             }
         }
+    }
+
+    @Test
+    public void passwordsAreKeptUnderTheInstallsOwnSeedAndOldFilesMoveToIt() throws Exception {
+        String fixed = "4p0L@r1$4p0L@r1$4p0L@r1$";
+        File lib = new File(TestServer.root, "lib");
+        CronService cron = ServiceFactory.getCronService();
+        add(cron, "seeded", "once");
+        String enc = (String) cron.findTask("seeded").get("password");
+        cron.deleteTask("seeded");
+        assertEquals("pw", PasswordUtils.decryptPassword(enc, PasswordUtils.getSeed(lib.getPath())));
+        try {
+            assertNotEquals("pw", PasswordUtils.decryptPassword(enc, fixed));
+        } catch (RuntimeException expected) {
+        }
+
+        // A file saved under the fixed seed, before the install had a seed file.
+        Map old = new HashMap();
+        old.put("task", "old");
+        old.put("password", PasswordUtils.encryptPassword("pw", fixed));
+        ConfigMap tasks = new ConfigMap();
+        tasks.put("old", new CronTabEntry(old, false));
+        Vector saved = new Vector();
+        saved.add(tasks);
+        saved.add(Boolean.FALSE);
+        File file = new File(lib, "old-scheduler.dat");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(saved);
+        }
+        new File(lib, PasswordUtils.SEEDFILE).delete();
+        CronServiceImpl upgraded = new CronServiceImpl(file);
+        upgraded.load();
+        String moved = (String) upgraded.findTask("old").get("password");
+        assertEquals("pw", PasswordUtils.decryptPassword(moved, PasswordUtils.getSeed(lib.getPath())));
+        upgraded.stop();
     }
 }
