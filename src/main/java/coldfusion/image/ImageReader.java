@@ -123,6 +123,7 @@ public class ImageReader {
             if (!e.getMessage().equals("Unsupported Image Type"))
                 return null;
             try {
+                istream.close();
                 istream = url.openStream();
                 image = ImageIO.read(istream);
             } catch (IOException x) {
@@ -133,6 +134,9 @@ public class ImageReader {
                 // Currently only implemented on MAC.
                 if (SystemInfo.isMac()) {
                     try {
+                        // ImageIO.read consumed the stream, so the conversion reads the URL afresh.
+                        istream.close();
+                        istream = url.openStream();
                         image = ConvertCMYKToRGB.returnRGBImage(ImageIO.createImageInputStream(istream));
                     } catch (IOException e1) {
                         throw new ImageReadingException(e1.getMessage());
@@ -171,8 +175,7 @@ public class ImageReader {
 
         } catch (IIOException e) {
             if (e.getMessage().equals("Unsupported Image Type")) {
-                try {
-                    InputStream fis = VFSFileFactory.getInputStream(sourceFile);
+                try (InputStream fis = VFSFileFactory.getInputStream(sourceFile)) {
                     image = ImageIO.read(fis);
                 } catch (IOException x) {
                     if (!x.getMessage().equals("Unsupported Image Type"))

@@ -84,9 +84,10 @@ public class ImageWriter {
 	    } catch (IIOException e) {
 		// Fall back to ImageIO's default writer
 		try {
-		    // This fallback writes straight to outputStream and drops both the metadata and the
-		    // quality settings.
-		    ImageIO.write(im, format, outputStream);
+		    // This fallback writes over what the failed writer left in ios, from its start, and
+		    // drops both the metadata and the quality settings.
+		    ios.seek(0);
+		    ImageIO.write(im, format, ios);
 
 		} catch (IOException x) {
 		    throw new ImageWriter.ImageWritingException(e, RB.getString(new ImageWriter(),
@@ -94,12 +95,13 @@ public class ImageWriter {
 		}
 	    }
 	    ios.flush();
-	    writer.dispose();
 	} catch (Exception e) {
 	    // Everything thrown in the try, including the ImageWritingExceptions raised above, is
 	    // rewrapped here with the CheckDestinationFile message.
 	    throw new ImageWriter.ImageWritingException(e, RB.getString(new ImageWriter(), "CheckDestinationFile"));
 	} finally {
+	    if (writer != null)
+		writer.dispose();
 	    try {
 		if (ios != null)
 		    ios.close();

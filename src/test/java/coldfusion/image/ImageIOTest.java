@@ -94,6 +94,19 @@ public class ImageIOTest {
     }
 
     @Test
+    public void aWriterThatFailsPartWayLeavesOnlyTheFallbackImage() throws Exception {
+        // The TIFF writer fails after its header on JPEG metadata with an image that has alpha.
+        File src = new File(dir, "alpha-src.jpg");
+        ImageIO.write(sample(BufferedImage.TYPE_INT_RGB), "jpg", src);
+        BufferedImage alpha = sample(BufferedImage.TYPE_INT_ARGB);
+        File out = new File(dir, "alpha.tiff");
+        ImageWriter.writeImage(new Image(alpha, src.getPath()), "tiff", out.getPath(), 1f, "jpg");
+        ByteArrayOutputStream fallback = new ByteArrayOutputStream();
+        ImageIO.write(alpha, "tiff", fallback);
+        assertArrayEquals(fallback.toByteArray(), Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
     public void refusesUnsupportedFormatAndNullSource() throws Exception {
         Image img = new Image(sample(BufferedImage.TYPE_INT_RGB), "x.png");
         try {
