@@ -5,7 +5,6 @@ import coldfusion.monitor.jetty.xml.JettyXmlHandler;
 import coldfusion.server.ServiceFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.security.AccessController;
@@ -74,7 +73,7 @@ public class MonitoringServer {
 		try {
 			if (jettyFile != null && jettyFile.exists()) {
 				XmlConfiguration configuration = new XmlConfiguration(
-						new FileInputStream(jettyFile));
+						jettyFile.toURI().toURL());
 				if (configuration != null) {
 					server = (Server) configuration.configure();
 					Connector[] connectors = server.getConnectors();

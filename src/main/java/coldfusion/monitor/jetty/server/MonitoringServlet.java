@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -67,7 +68,7 @@ public class MonitoringServlet extends HttpServlet{
 			|| requestURI.startsWith(MonitoringServerSettings.CROSSDOMAIN_XML))) {
 			//The requests coming from /CFIDE/administrator/monitor are for monitor pages only
 			String servername = request.getServerName();
-			handleCFIDERequests(response, requestURI, request.getQueryString(),servername);
+			handleCFIDERequests(response, requestURI, request.getQueryString(),servername,request.getLocale());
 		} else if(requestURI.startsWith(MonitoringServerSettings.FLEX2GATEWAY)){
 			//these requests are for flash remoting
 			handleFlashRemotingReq(request, response);
@@ -77,7 +78,7 @@ public class MonitoringServlet extends HttpServlet{
 	}
 	
 	private void handleCFIDERequests(HttpServletResponse response,
-			String requestURI, String query,String servername) {
+			String requestURI, String query,String servername,Locale clientLocale) {
 		String fileName=requestURI;
 		if(fileName==null){
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
@@ -85,9 +86,9 @@ public class MonitoringServlet extends HttpServlet{
 		}
 		String fileLowerName=fileName.toLowerCase();
 		if(fileLowerName.endsWith(MonitoringServerSettings.LOCALISEDVARIABLES_CFM)){
-			fileName = setLocalizationFileName(false,response);
+			fileName = setLocalizationFileName(false,response,clientLocale);
 		}else if(fileLowerName.endsWith(MonitoringServerSettings.LOCALISEDVARIABLES_MULTISERVER_CFM)){
-			fileName = setLocalizationFileName(true, response);
+			fileName = setLocalizationFileName(true, response,clientLocale);
 		}else if(fileName.startsWith(MonitoringServerSettings.CROSSDOMAIN_XML)){
 			handleCrossDomainReq(response);
 			return;
@@ -168,10 +169,15 @@ public class MonitoringServlet extends HttpServlet{
 	private String checkServerName(String servername, String serverurl) {
 		//end of the scheme part
 		int beginIndex=serverurl.indexOf("//");
-		//last : indicates start of port
+		//last : indicates start of port; with no port the host ends at the next / or the end
 		int endIndex=serverurl.lastIndexOf(":");
+		if(endIndex<beginIndex){
+			endIndex=serverurl.indexOf("/", beginIndex+2);
+			if(endIndex==-1)
+				endIndex=serverurl.length();
+		}
 		if(beginIndex!=-1&&endIndex!=-1){
-			//host is between // and the last :
+			//host is between // and the end found above
 			String host=serverurl.substring(beginIndex+2, endIndex);
 			if(servername!=null&&host!=null){
 				if(!host.equalsIgnoreCase(servername)){
@@ -260,9 +266,9 @@ public class MonitoringServlet extends HttpServlet{
 	}
 
 	
-	private String setLocalizationFileName(boolean isMultiServer,HttpServletResponse response) {
+	private String setLocalizationFileName(boolean isMultiServer,HttpServletResponse response,Locale clientLocale) {
 	    String fileName;
-	    String locale = response.getLocale().getDisplayLanguage();
+	    String locale = clientLocale.getDisplayLanguage(Locale.ENGLISH);
 		if (locale.equalsIgnoreCase("english")) {
 			if(isMultiServer)
 				fileName=MonitoringServerSettings.EN_MULTISERVER_RESOURCE_FILE;
