@@ -83,8 +83,8 @@ public class VFSFileSystemOptionFactory {
             if(runtime != null){
                 int maxSize = runtime.getInMemoryFileSystemLimit();
                 // The configured limit is in megabytes and the builder takes bytes, so 100 becomes
-                // 104,857,600.
-                RamFileSystemConfigBuilder.getInstance().setMaxSize(ramFileSystemOptions, maxSize * 1024 * 1024);
+                // 104,857,600; as an int, the bytes stop at Integer.MAX_VALUE.
+                RamFileSystemConfigBuilder.getInstance().setMaxSize(ramFileSystemOptions, (int) Math.min(maxSize * 1024L * 1024, Integer.MAX_VALUE));
             }
         }
         return ramFileSystemOptions;

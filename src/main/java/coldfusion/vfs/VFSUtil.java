@@ -10,8 +10,8 @@ public class VFSUtil {
     public static void setRAMMaxSize(int maxSize) {
         FileSystemOptions fso = VFSFileSystemOptionFactory.getRAMFileSystemOptions();
         // Changes the shared RAM options in place, converting megabytes to bytes as the factory
-        // does.
-        RamFileSystemConfigBuilder.getInstance().setMaxSize(fso, maxSize * 1024 * 1024);
+        // does; the builder takes an int, so the bytes stop at Integer.MAX_VALUE.
+        RamFileSystemConfigBuilder.getInstance().setMaxSize(fso, (int) Math.min(maxSize * 1024L * 1024, Integer.MAX_VALUE));
     }
 
 	

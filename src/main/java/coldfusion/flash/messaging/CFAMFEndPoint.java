@@ -183,15 +183,17 @@ public class CFAMFEndPoint extends AMFEndpoint
         try
         {
             // NeoException is rethrown unchanged. Any other Throwable is wrapped, because service
-            // declares no checked exceptions.
+            // declares no checked exceptions. Either way the contexts are released first.
             fusionContext = ColdFusionPropertyProxy.setUpFusionContext("", rContext.isUseMappings(), rContext.isRemoteAccess());
         }
         catch(NeoException nex)
         {
+            release(fusionContext, oldFusionContext);
             throw nex;
         }
         catch(Throwable ex)
         {
+            release(fusionContext, oldFusionContext);
             throw new RuntimeWrapper(ex);
         }
 

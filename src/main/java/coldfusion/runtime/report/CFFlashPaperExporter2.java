@@ -54,6 +54,7 @@ public class CFFlashPaperExporter2 extends JRGraphics2DExporter
     public CFFlashPaperExporter2(Document document, FlashPaperWriter writer) throws JRException {
         this.document = document;
         this.writer = writer;
+        this.textRenderer = new CFFlashPaperTextRenderer();
     }
 
     public Graphics2D getGraphics2D()
@@ -81,8 +82,15 @@ public class CFFlashPaperExporter2 extends JRGraphics2DExporter
 
     public void exportReport() throws JRException
     {
-        super.exportReport();
-        this.writer.close();
+        try
+        {
+            super.exportReport();
+        }
+        finally
+        {
+            if (this.writer != null)
+                this.writer.close();
+        }
     }
 
     public void exportReportToGraphics2D() throws JRException
@@ -156,7 +164,7 @@ public class CFFlashPaperExporter2 extends JRGraphics2DExporter
         this.grx.fillRect(0,0,this.jasperPrint.getPageWidth(),this.jasperPrint.getPageHeight());
         this.grx.setColor(Color.black);
         grx.setStroke(new BasicStroke(1.0F));
-        List textElements = page.getElements();
+        List textElements = new ArrayList(page.getElements());
         List elements = new ArrayList();
         for (Iterator it = textElements.iterator(); it.hasNext(); ) {
             JRPrintElement element = (JRPrintElement)it.next();

@@ -374,7 +374,7 @@ public class CacheTagHelper implements CachingConstants{
 					cacheTO.setId(IDs[i].trim());
 					cacheTO.setExact(true);			
 					if( !objCache.remove(cacheTO) ) {
-						failedIDs += cacheTO.id;
+						failedIDs += ("".equals(failedIDs) ? "" : ",") + cacheTO.id;
 					}
 				} else if (throwError) {
 					CacheExceptions.throwInvalidAttributeException("ID", id, funcName);
