@@ -1,7 +1,6 @@
 package coldfusion.scheduling;
 
 import coldfusion.log.Logger;
-import coldfusion.runtime.CFPage;
 import coldfusion.server.SchedulerService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.util.PasswordUtils;
@@ -179,7 +178,7 @@ public class CronTabEntry extends HashMap implements SchedulerService.ScheduledT
         }
         if (text("username") != null) {
             String password = text("password") == null ? ""
-                    : CFPage.Decrypt(text("password"), CFPage.generate3DesKey(PasswordUtils.getSeed(ServiceFactory.getRuntimeService().getLibDir())), "DESede");
+                    : PasswordUtils.decryptPassword(text("password"), PasswordUtils.getSeed(ServiceFactory.getRuntimeService().getLibDir()));
             connection.setRequestProperty("Authorization", basic(text("username"), password));
         }
         if (text("proxy_user") != null) {
