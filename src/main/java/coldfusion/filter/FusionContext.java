@@ -43,7 +43,7 @@ public class FusionContext {
     }
 
     /** Sets the application scope of the current request. */
-    public static void SymTab_setApplicationScope(ApplicationScope scope) {
+    public static void setApplicationScope(ApplicationScope scope) {
         getCurrent().applicationScope = scope;
     }
 

@@ -39,7 +39,7 @@ public final class PathFilter extends FusionFilter {
 
         // reject request for pages that are in the WEB-INF directory (rooturl/WEB-INF),
         // except on some app server types
-        int appServerType = coldfusion.bootstrap.AppServerUtils.getAppServerType();
+        int appServerType = AppServerUtils.getAppServerType();
         // For app server types 0, 1, 2 and 7 the WEB-INF prefix is not rejected here. The match
         // ignores case and covers the 9 characters of "/WEB-INF/".
         if (appServerType != 0 && (appServerType != 1) && (appServerType != 2) && (appServerType != 7)) {
@@ -85,8 +85,7 @@ public final class PathFilter extends FusionFilter {
                 DebuggingService debuggingService = ServiceFactory.getDebuggingService();
                 if (debuggingService != null && debuggingService.getDebugger() != null && debuggingService.check(1)) {
                     // After an ajax proxy lookup this holds the CFC path, not the servlet path.
-                    String sPath = calledRealPath;
-                    debuggingService.getDebugger().template(sPath, System.currentTimeMillis(),System.currentTimeMillis());
+                    debuggingService.getDebugger().template(calledRealPath, System.currentTimeMillis(),System.currentTimeMillis());
                 }
             }catch (ServiceFactory.ServiceNotAvailableException e) {
                 // no debugging service available
@@ -110,7 +109,7 @@ public final class PathFilter extends FusionFilter {
             // Establish the application named by the request
             ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName_url);
             if (appScope != null) {
-                FusionContext.SymTab_setApplicationScope(appScope);
+                FusionContext.setApplicationScope(appScope);
                 context.setApplicationName(appScope.getName());
             }
             boolean oldUseMappings = context.setUseMappings(true);

@@ -50,7 +50,7 @@ public class RequestThrottleFilter extends FusionFilter {
     // this is called after the service settings are changed.
     public static void reInitialize()
     {
-        RuntimeService runtimeService = (RuntimeService) ServiceFactory.getRuntimeService();
+        RuntimeService runtimeService = ServiceFactory.getRuntimeService();
         Map requestThrottleSettings = runtimeService.getRequestThrottleSettings();
 
         // read if any changes in the service settings and update accordingly, else ignore
@@ -77,7 +77,7 @@ public class RequestThrottleFilter extends FusionFilter {
         // throttle-threshold  - RequestThrottleThreshold,
         // total-throttle-memory - allowedTotalMemory
 
-        RuntimeService runtimeService = (RuntimeService) ServiceFactory.getRuntimeService();
+        RuntimeService runtimeService = ServiceFactory.getRuntimeService();
         Map requestThrottleSettings = runtimeService.getRequestThrottleSettings();
 
 		Number threshold = (Number) requestThrottleSettings.get(THROTTLE_THRESHOLD);
@@ -128,7 +128,7 @@ public class RequestThrottleFilter extends FusionFilter {
     {
         int contentLength;
 
-        RuntimeService runtimeService = (RuntimeService) ServiceFactory.getRuntimeService();
+        RuntimeService runtimeService = ServiceFactory.getRuntimeService();
 
         HttpServletRequest request = context.getRequest();
 
