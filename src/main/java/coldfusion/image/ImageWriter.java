@@ -22,6 +22,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
@@ -38,7 +39,7 @@ public class ImageWriter {
      * "tiff" are accepted as format. outputStream is always closed in finally, so a caller's later
      * close is redundant.
      */
-    private static void writeJPegOrTiff(RenderedImage im, float quality, OutputStream outputStream,
+    private static void writeJpegOrTiff(RenderedImage im, float quality, OutputStream outputStream,
 	    IIOMetadata imageMetadata, String format) {
 	javax.imageio.ImageWriter writer = null;
 	ImageOutputStream ios = null;
@@ -60,7 +61,7 @@ public class ImageWriter {
 		iwparam.setCompressionQuality(quality);
 		((JPEGImageWriteParam) iwparam).setOptimizeHuffmanTables(true);
 	    } else if (format.equalsIgnoreCase(TIFF_FORMAT)) {
-		Iterator<javax.imageio.ImageWriter> writers = ImageIO.getImageWritersByFormatName("tiff");
+		Iterator<javax.imageio.ImageWriter> writers = ImageIO.getImageWritersByFormatName(TIFF_FORMAT);
 		while (writers.hasNext()) {
 		    writer = writers.next();
 		    // Prefers a com.sun.media.imageioimpl TIFF writer, otherwise the last one found. With
@@ -159,12 +160,10 @@ public class ImageWriter {
 	    imageMetadata = reader.getImageMetadata(0);
 
 	    // Round-trip the metadata through the standard metadata format tree.
-	    String format = "javax_imageio_1.0";
-
-	    Node n = imageMetadata.getAsTree(format);
+	    Node n = imageMetadata.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName);
 	    // getAsTree returns the DOM representation of metadata as DOM
 	    // Node object.
-	    imageMetadata.setFromTree(format, n);
+	    imageMetadata.setFromTree(IIOMetadataFormatImpl.standardMetadataFormatName, n);
 
 	} catch (Exception e) {
 	    imageMetadata = null;
@@ -203,9 +202,9 @@ public class ImageWriter {
 	    IIOMetadata imageMetadata = null;
 	    // Metadata is carried over only when the source was JPEG or TIFF; any other source is
 	    // written without it.
-	    if (srcFormat.equalsIgnoreCase("jpeg") || srcFormat.equalsIgnoreCase("jpg")) {
+	    if (srcFormat.equalsIgnoreCase("jpeg") || srcFormat.equalsIgnoreCase(JPG_FORMAT)) {
 		imageMetadata = getImageMetadata(img, JPG_FORMAT);
-	    } else if (srcFormat.equalsIgnoreCase("tiff") || srcFormat.equalsIgnoreCase("tif")) {
+	    } else if (srcFormat.equalsIgnoreCase(TIFF_FORMAT) || srcFormat.equalsIgnoreCase("tif")) {
 		imageMetadata = getImageMetadata(img, TIFF_FORMAT);
 	    }
 
@@ -234,8 +233,8 @@ public class ImageWriter {
 	    throw new ImageWriter.ImageWritingException(new NullPointerException(), RB.getString(new ImageWriter(),
 		    "NullSourceWhileWriting"));
 
-	if (!(formatName.equalsIgnoreCase("jpeg")) && !(formatName.equalsIgnoreCase("jpg"))) {
-	    if (!(formatName.equalsIgnoreCase("tiff") || formatName.equalsIgnoreCase("tif"))) {
+	if (!(formatName.equalsIgnoreCase("jpeg")) && !(formatName.equalsIgnoreCase(JPG_FORMAT))) {
+	    if (!(formatName.equalsIgnoreCase(TIFF_FORMAT) || formatName.equalsIgnoreCase("tif"))) {
 		if ((formatName.equalsIgnoreCase("gif") || formatName.equalsIgnoreCase("png"))) {
 		    // GIF and PNG require the current image to be a BufferedImage; any other RenderedImage
 		    // fails this cast.
@@ -251,17 +250,15 @@ public class ImageWriter {
 		    ImageIO.write(im, formatName, os);
 		}
 	    } else {
-		IIOMetadata imageMetadata = null;
 		// Metadata is re-read from the source on every call rather than passed in.
-		imageMetadata = getImageMetadata(img, TIFF_FORMAT);
+		IIOMetadata imageMetadata = getImageMetadata(img, TIFF_FORMAT);
 
-		writeJPegOrTiff(im, quality, os, imageMetadata, TIFF_FORMAT);
+		writeJpegOrTiff(im, quality, os, imageMetadata, TIFF_FORMAT);
 	    }
 	} else {
-	    IIOMetadata imageMetadata = null;
-	    imageMetadata = getImageMetadata(img, JPG_FORMAT);
+	    IIOMetadata imageMetadata = getImageMetadata(img, JPG_FORMAT);
 
-	    writeJPegOrTiff(im, quality, os, imageMetadata, JPG_FORMAT);
+	    writeJpegOrTiff(im, quality, os, imageMetadata, JPG_FORMAT);
 	}
     }
 
@@ -272,8 +269,8 @@ public class ImageWriter {
 	    throw new ImageWriter.ImageWritingException(new NullPointerException(), RB.getString(new ImageWriter(),
 		    "NullSourceWhileWriting"));
 
-	if (!(formatName.equalsIgnoreCase("jpeg")) && !(formatName.equalsIgnoreCase("jpg"))) {
-	    if (!(formatName.equalsIgnoreCase("tiff") || formatName.equalsIgnoreCase("tif"))) {
+	if (!(formatName.equalsIgnoreCase("jpeg")) && !(formatName.equalsIgnoreCase(JPG_FORMAT))) {
+	    if (!(formatName.equalsIgnoreCase(TIFF_FORMAT) || formatName.equalsIgnoreCase("tif"))) {
 		// Unlike the overload above, only GIF is flattened here, and PNG keeps its alpha channel.
 		if (formatName.equalsIgnoreCase("gif")) {
 		    BufferedImage bim = (BufferedImage) im;
@@ -286,10 +283,10 @@ public class ImageWriter {
 		    ImageIO.write(im, formatName, os);
 		}
 	    } else {
-		writeJPegOrTiff(im, quality, os, imageMetadata, TIFF_FORMAT);
+		writeJpegOrTiff(im, quality, os, imageMetadata, TIFF_FORMAT);
 	    }
 	} else {
-	    writeJPegOrTiff(im, quality, os, imageMetadata, JPG_FORMAT);
+	    writeJpegOrTiff(im, quality, os, imageMetadata, JPG_FORMAT);
 	}
     }
 
