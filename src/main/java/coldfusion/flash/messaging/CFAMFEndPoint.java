@@ -95,8 +95,8 @@ public class CFAMFEndPoint extends AMFEndpoint
             ConfigMap accessProperties = cfProperties.getPropertyAsMap(ACCESS,null);
 
             if(accessProperties != null){
-                Object useMappings = accessProperties.getProperty(USE_MAPPINGS);
-                if(useMappings != null) mProperties.put(USE_MAPPINGS, Boolean.valueOf(useMappings.toString()));
+                String useMappings = accessProperties.getProperty(USE_MAPPINGS);
+                if(useMappings != null) mProperties.put(USE_MAPPINGS, Boolean.valueOf(useMappings));
                 String accessLevel = accessProperties.getPropertyAsString(METHOD_ACCESS_LEVEL,null);
                 // Only "public" is stored, as RemoteAccess false. Any other level stores nothing,
                 // which leaves the RemotingContext default.
@@ -107,13 +107,13 @@ public class CFAMFEndPoint extends AMFEndpoint
             if(caseProp != null)
             {
                 String value = caseProp.getProperty(FORCE_CFC_LOWERCASE);
-                if(value != null) mProperties.put(FORCE_CFC_LOWERCASE, Boolean.valueOf(value.toString()));
+                if(value != null) mProperties.put(FORCE_CFC_LOWERCASE, Boolean.valueOf(value));
 
                 value = caseProp.getProperty(FORCE_QUERY_LOWERCASE);
-                if(value != null) mProperties.put(FORCE_QUERY_LOWERCASE, Boolean.valueOf(value.toString()));
+                if(value != null) mProperties.put(FORCE_QUERY_LOWERCASE, Boolean.valueOf(value));
 
                 value = caseProp.getProperty(FORCE_STRUCT_LOWERCASE);
-                if(value != null) mProperties.put(FORCE_STRUCT_LOWERCASE, Boolean.valueOf(value.toString()));
+                if(value != null) mProperties.put(FORCE_STRUCT_LOWERCASE, Boolean.valueOf(value));
             }
 
             String accessorsValue = cfProperties.getProperty(USE_GETSET);
@@ -121,9 +121,9 @@ public class CFAMFEndPoint extends AMFEndpoint
             
             String arrayCollectionValue = cfProperties.getProperty(SERIALIZE_ARRAY_TO_ARRAYCOLLECTION);
 
-            if(accessorsValue != null) mProperties.put(USE_GETSET, Boolean.valueOf(accessorsValue.toString()));
-            if(structsValue != null) mProperties.put(USE_STRUCTS, Boolean.valueOf(structsValue.toString()));
-            if(arrayCollectionValue != null) mProperties.put(SERIALIZE_ARRAY_TO_ARRAYCOLLECTION, Boolean.valueOf(arrayCollectionValue.toString()));
+            if(accessorsValue != null) mProperties.put(USE_GETSET, Boolean.valueOf(accessorsValue));
+            if(structsValue != null) mProperties.put(USE_STRUCTS, Boolean.valueOf(structsValue));
+            if(arrayCollectionValue != null) mProperties.put(SERIALIZE_ARRAY_TO_ARRAYCOLLECTION, Boolean.valueOf(arrayCollectionValue));
 
         }
         return mProperties;
