@@ -235,7 +235,7 @@ public class CronServiceImpl extends ServiceBase
             }
             if (_logFlag)
             {
-                if ((_logFlag) && (!cte.isPaused()))
+                if (!cte.isPaused())
                 {
                     this._schlogger.info("[" + task + "] Executing because of user request at " + new Date());
                 }
@@ -247,10 +247,6 @@ public class CronServiceImpl extends ServiceBase
             }
 
             cte.runCall();
-        }
-        catch (Exception e)
-        {
-            throw new ServiceException(e);
         }
         catch (Throwable e)
         {

@@ -233,8 +233,7 @@ public class CacheTagHelper implements CachingConstants{
          cacheTO.setObjecttype(objectType);
          cacheTO.setId(id);
          cacheTO.setKey(key);
-         Object cacheval = objCache.get(cacheTO);
-         return cacheval;
+         return objCache.get(cacheTO);
     }
     
     public static Map getCacheMetadata(String id, String key){
@@ -289,7 +288,6 @@ public class CacheTagHelper implements CachingConstants{
      * @return Map containing metadata
      */
     public static Map getTemplateCacheMetadata(CacheTag tag){
-    	FusionContext.getCurrent();
         GenericCache templateCache=GenericCacheFactory.getCache();
         // No value is given; this CacheTO is only used to locate template metadata.
         CacheTO cacheTO = new CacheTO(tag, "TEMPLATE", null);
