@@ -175,7 +175,7 @@ public class CFFlashPaperExporter2 extends JRGraphics2DExporter
         }
         exportElements(elements);
 
-        Collections.sort(textElements, new printElementComparator());
+        Collections.sort(textElements, new PrintElementComparator());
 
         printTextElements(textElements);
         LicenseService ls = ServiceFactory.getLicenseService();
@@ -209,10 +209,10 @@ public class CFFlashPaperExporter2 extends JRGraphics2DExporter
     protected java.awt.Rectangle exportImage(JRPrintImage printImage)
             throws JRException
     {
-        java.awt.Rectangle ImageRect = null;
+        java.awt.Rectangle imageRect = null;
         try
         {
-            ImageRect = super.exportImage(printImage);
+            imageRect = super.exportImage(printImage);
         } catch (Exception e) {
             throw new JRException("Unable to export image.");
         }
@@ -222,44 +222,44 @@ public class CFFlashPaperExporter2 extends JRGraphics2DExporter
                 if (printImage.getAnchorName() != null) {
                     AffineTransform trans = new AffineTransform();
 
-                    ((FlexGraphics2D)this.grx).addLink(printImage.getAnchorName(), 1, trans, ImageRect);
+                    ((FlexGraphics2D)this.grx).addLink(printImage.getAnchorName(), 1, trans, imageRect);
                 }
 
                 break;
             case 2:
                 if (printImage.getHyperlinkReference() != null) {
                     AffineTransform trans = new AffineTransform();
-                    ((FlexGraphics2D)this.grx).addLink(printImage.getHyperlinkReference(), 0, trans, ImageRect);
+                    ((FlexGraphics2D)this.grx).addLink(printImage.getHyperlinkReference(), 0, trans, imageRect);
                 }
 
                 break;
             case 3:
                 if (printImage.getHyperlinkAnchor() != null) {
                     AffineTransform trans = new AffineTransform();
-                    ((FlexGraphics2D)this.grx).addLink(printImage.getHyperlinkAnchor(), 2, trans, ImageRect);
+                    ((FlexGraphics2D)this.grx).addLink(printImage.getHyperlinkAnchor(), 2, trans, imageRect);
                 }
 
                 break;
             case 4:
                 if (printImage.getHyperlinkPage() != null) {
                     AffineTransform trans = new AffineTransform();
-                    ((FlexGraphics2D)this.grx).addLink("JR_PAGE_ANCHOR_" + printImage.getHyperlinkPage().toString(), 2, trans, ImageRect);
+                    ((FlexGraphics2D)this.grx).addLink("JR_PAGE_ANCHOR_" + printImage.getHyperlinkPage().toString(), 2, trans, imageRect);
                 }
 
                 break;
             case 5:
                 if ((printImage.getHyperlinkReference() != null) && (printImage.getHyperlinkAnchor() != null)) {
                     AffineTransform trans = new AffineTransform();
-                    ((FlexGraphics2D)this.grx).addLink(printImage.getHyperlinkReference() + "#" + printImage.getHyperlinkAnchor(), 0, trans, ImageRect);
+                    ((FlexGraphics2D)this.grx).addLink(printImage.getHyperlinkReference() + "#" + printImage.getHyperlinkAnchor(), 0, trans, imageRect);
                 }
 
                 break;
             case 6:
                 AffineTransform trans = new AffineTransform();
-                ((FlexGraphics2D)this.grx).addLink(printImage.getHyperlinkReference(), 0, trans, ImageRect);
+                ((FlexGraphics2D)this.grx).addLink(printImage.getHyperlinkReference(), 0, trans, imageRect);
         }
 
-        return ImageRect;
+        return imageRect;
     }
 
     protected void renderText(int x, int y, int width, int height, int topPadding, int leftPadding, int bottomPadding, int rightPadding, JRPrintText text, JRStyledText styledText, String allText)
@@ -278,7 +278,7 @@ public class CFFlashPaperExporter2 extends JRGraphics2DExporter
         super.renderText(x, y, width, height, topPadding, leftPadding, bottomPadding, rightPadding, text, styledText, allText);
     }
 
-    static class printElementComparator
+    static class PrintElementComparator
             implements Comparator
     {
         public int compare(Object first, Object second)

@@ -9,7 +9,6 @@ import coldfusion.server.ServiceFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Locale;
@@ -107,19 +106,19 @@ public class MonitoringServlet extends HttpServlet{
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
-		ServletContext tempcontext = ColdFusionMessageBrokerServlet.getContext();
-		final String filePath = ServiceFactory.getRuntimeService().getRealPath(tempcontext, fileName);
+		ServletContext brokerContext = ColdFusionMessageBrokerServlet.getContext();
+		final String filePath = ServiceFactory.getRuntimeService().getRealPath(brokerContext, fileName);
 		//Check for invalid extensions
 		if(!(filePath.endsWith("js")||filePath.endsWith("htm")||filePath.endsWith("html")||filePath.endsWith("crossdomain.xml")
 				||filePath.endsWith("swf")||filePath.endsWith("xml"))){
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}	
-		if(!isInMonitorDir(tempcontext, filePath)){
+		if(!isInMonitorDir(brokerContext, filePath)){
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
-		String mimeType=tempcontext.getMimeType(filePath);
+		String mimeType=brokerContext.getMimeType(filePath);
 		if(mimeType!=null){
 			response.setContentType(mimeType);
 		}
@@ -215,8 +214,6 @@ public class MonitoringServlet extends HttpServlet{
         	}else{
         		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         	}
-		} catch (FileNotFoundException e) {
-			handleError(response, e);
 		} catch (IOException e) {
 			handleError(response, e);
 		} finally {
